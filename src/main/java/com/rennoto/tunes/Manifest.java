@@ -1,0 +1,11 @@
+package com.rennoto.tunes;
+
+/**
+ * Holds this package's C2D_MESSAGE permission name as a string constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE=
+                "com.rennoto.tunes.permission.C2D_MESSAGE";
+    }
+}
