@@ -32,6 +32,7 @@ public class BillingClient {
     }
 
     private final PurchasesUpdatedListener mListener;
+    private final Properties mCatalog = catalog();
     private boolean mReady;
 
     private BillingClient(PurchasesUpdatedListener listener) {
@@ -69,7 +70,7 @@ public class BillingClient {
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final int responseCode = catalog().containsKey(params.mSku)
+        final int responseCode = mCatalog.containsKey(params.mSku)
                 ? BillingResponse.OK : BillingResponse.ITEM_UNAVAILABLE;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -82,11 +83,10 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        Properties catalog = catalog();
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.mSkusList) {
-            if (catalog.containsKey(sku)) {
-                details.add(new SkuDetails(sku, catalog.getProperty(sku)));
+            if (mCatalog.containsKey(sku)) {
+                details.add(new SkuDetails(sku, mCatalog.getProperty(sku)));
             }
         }
         listener.onSkuDetailsResponse(BillingResponse.OK, details);

@@ -94,31 +94,20 @@ public class AndroidIAPImplTest {
 
     @Test
     public void signedPurchaseSucceedsAndLaterCancelCallsNothing() throws Exception {
-        AndroidIAPImpl iap = newIAP(publicKey());
-        iap.init();
-        iap.purchase("remove_ads");
-        iap.onPurchasesUpdated(BillingClient.BillingResponse.OK,
-                Collections.singletonList(new Purchase(JSON, sign(JSON))));
+        buyRemoveAds(publicKey(), JSON);
         idle(); // the stand-in's USER_CANCELED, with no purchase pending
         assertEquals(Arrays.asList("onInitialized true", "onPurchaseSuccess remove_ads"), calls);
     }
 
     @Test
     public void purchaseWithBadSignatureFails() throws Exception {
-        AndroidIAPImpl iap = newIAP(publicKey());
-        iap.init();
-        iap.purchase("remove_ads");
-        iap.onPurchasesUpdated(BillingClient.BillingResponse.OK,
-                Collections.singletonList(new Purchase(JSON, sign("{}"))));
+        buyRemoveAds(publicKey(), "{}");
         assertEquals("onPurchaseFailure remove_ads ", calls.get(1));
     }
 
     @Test
-    public void placeholderKeyThrowsWhenPurchaseIsChecked() throws Exception {
-        final AndroidIAPImpl iap = newIAP("CONSTRUCT_YOUR_KEY");
-        final Purchase purchase = new Purchase(JSON, sign(JSON));
-        assertThrows(RuntimeException.class,
-                () -> iap.onPurchasesUpdated(BillingClient.BillingResponse.OK, Collections.singletonList(purchase)));
+    public void placeholderKeyThrowsWhenPurchaseIsChecked() {
+        assertThrows(RuntimeException.class, () -> buyRemoveAds("CONSTRUCT_YOUR_KEY", JSON));
     }
 
     @Test
@@ -142,6 +131,15 @@ public class AndroidIAPImplTest {
             public void onRestoreSuccess(Product[] products) { calls.add("onRestoreSuccess" + list(products)); }
             public void onRestoreFailure(String error) { calls.add("onRestoreFailure " + error); }
         });
+    }
+
+    /** Buys remove_ads, then hands onPurchasesUpdated an OK purchase of it whose signature is of signedData. */
+    private void buyRemoveAds(String key, String signedData) throws Exception {
+        AndroidIAPImpl iap = newIAP(key);
+        iap.init();
+        iap.purchase("remove_ads");
+        iap.onPurchasesUpdated(BillingClient.BillingResponse.OK,
+                Collections.singletonList(new Purchase(JSON, sign(signedData))));
     }
 
     private static String list(Product[] products) {
