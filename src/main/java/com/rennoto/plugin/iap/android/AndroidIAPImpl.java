@@ -157,10 +157,10 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
                     // One Product per SkuDetails, kept in list order. The array is sized to the
                     // list, so every slot is filled.
                     Product[] added = new Product[skuDetailsList.size()];
-                    Iterator it = skuDetailsList.iterator();
+                    Iterator<SkuDetails> it = skuDetailsList.iterator();
                     int i = 0;
                     while(it.hasNext()) {
-                        SkuDetails skuDetails = (SkuDetails) it.next();
+                        SkuDetails skuDetails = it.next();
                         Log.i(TAG, "Adding sku: " + skuDetails);
                         Product p = new Product(skuDetails.getSku(), skuDetails.getPrice());
                         added[i] = p;
@@ -277,9 +277,9 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
                 // this query.
                 mPurchases.clear();
                 List<Purchase> purchasesList = purchasesResult.getPurchasesList();
-                Iterator it = purchasesList.iterator();
+                Iterator<Purchase> it = purchasesList.iterator();
                 while(it.hasNext()) {
-                    handlePurchase((Purchase) it.next());
+                    handlePurchase(it.next());
                 }
 
                 // Prices are left empty because this query returns purchases, not product details.
