@@ -162,8 +162,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
                     while(it.hasNext()) {
                         SkuDetails skuDetails = it.next();
                         Log.i(TAG, "Adding sku: " + skuDetails);
-                        Product p = new Product(skuDetails.getSku(), skuDetails.getPrice());
-                        added[i] = p;
+                        added[i] = new Product(skuDetails.getSku(), skuDetails.getPrice());
                         i++;
                     }
                     _iapHandler.onRequestProductsSuccess(added);
@@ -286,8 +285,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
                 Product[] restored = new Product[mPurchases.size()];
                 int i = 0;
                 for (Purchase purchase : mPurchases) {
-                    Product p = new Product(purchase.getSku(), "");
-                    restored[i] = p;
+                    restored[i] = new Product(purchase.getSku(), "");
                     i++;
                 }
                 _iapHandler.onRestoreSuccess(restored);
